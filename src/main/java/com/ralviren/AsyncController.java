@@ -57,7 +57,7 @@ public class AsyncController
                 if (counter++ % 2 == 0) {
                     try {
                         sleeper = AsyncController.SERVLET_TIMEOUT + 10000;
-                        _logger.debug(new StringBuilder().append("forcing timeout by sleeping for ").append(sleeper).append("ms").toString());
+                        _logger.debug("forcing timeout by sleeping for " + sleeper + "ms");
                         Thread.sleep(sleeper);
                     } catch (InterruptedException e) {}
                 }
@@ -65,7 +65,7 @@ public class AsyncController
                 try {
                     Date date = new Date();
                     _logger.debug("writing response");
-                    response.setResponse(Response.ok(new StringBuilder().append("string returned at ").append(date).append("\n").toString()).build());
+                    response.setResponse(Response.ok("string returned at " + date + "\n").build());
                 }catch(Exception e){
                 	_logger.debug("failed setting response", e);                	
                 }
