@@ -52,11 +52,10 @@ public class AsyncController
     {
         Runnable runner = new Runnable() {
             public void run() {
-                int sleeper = 0;
                 // every other request sleeps past the suspend timeout before answering
                 if (counter++ % 2 == 0) {
                     try {
-                        sleeper = AsyncController.SERVLET_TIMEOUT + 10000;
+                        int sleeper = SERVLET_TIMEOUT + 10000;
                         _logger.debug("forcing timeout by sleeping for " + sleeper + "ms");
                         Thread.sleep(sleeper);
                     } catch (InterruptedException e) {}
